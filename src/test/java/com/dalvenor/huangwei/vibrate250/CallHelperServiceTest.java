@@ -43,29 +43,32 @@ public class CallHelperServiceTest {
         mSettings.setVibrateWhenAnswerLen(200);
         mSettings.setVibrateWhenHangUpLen(460);
         ShadowVibrator.reset();
-        // a line of an earlier call, which the service clears before it reads
-        Files.write(RADIO_BUFFER, (ANSWER + "\n").getBytes());
     }
 
     private long lastVibration() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
     }
 
-    private void startCall() {
+    /**
+     * Starts the service as CallWatcher does, after a line of an earlier call, and waits until the
+     * service has cleared it; returns the service's processor.
+     */
+    static RadioLogProcessor startCall() throws IOException {
+        Files.write(RADIO_BUFFER, (ANSWER + "\n").getBytes());
         CallHelperService service = Robolectric.buildService(CallHelperService.class,
                 new Intent().putExtra("NewOutGoingCall", "5550100")).create().startCommand(0, 1).get();
-        mProcessor = ReflectionHelpers.getField(service, "mProcessor");
-        assertEquals(GenericDevProcessor.class, mProcessor.getClass());
         TestHost.waitUntil(() -> RADIO_BUFFER.toFile().length() == 0);
+        return ReflectionHelpers.getField(service, "mProcessor");
     }
 
-    private void radio(String line) throws IOException {
+    static void radio(String line) throws IOException {
         Files.write(RADIO_BUFFER, (line + "\n").getBytes(), StandardOpenOption.APPEND);
     }
 
     @Test
     public void answerAndHangUpVibrateForStoredLengths() throws Exception {
-        startCall();
+        mProcessor = startCall();
+        assertEquals(GenericDevProcessor.class, mProcessor.getClass());
         assertEquals(0, lastVibration());
 
         radio(ANSWER);
@@ -79,7 +82,8 @@ public class CallHelperServiceTest {
     @Test
     public void eventSwitchedOffDoesNotVibrate() throws Exception {
         mSettings.setVibrateWhenHangUpEnable(false);
-        startCall();
+        mProcessor = startCall();
+        assertEquals(GenericDevProcessor.class, mProcessor.getClass());
 
         radio(ANSWER);
         TestHost.waitUntil(() -> lastVibration() == 200);
