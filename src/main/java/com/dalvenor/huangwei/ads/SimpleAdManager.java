@@ -75,6 +75,7 @@ public class SimpleAdManager {
 	 * Each resume requests a new ad with the same request.
 	 */
 	public void onActivityResume() {
+		mAdView.resume();
 		mAdView.loadAd(mAdRequest);
 	}
 

@@ -73,6 +73,13 @@ public class CallHelperService extends Service implements RadioLogProcessor.OnCa
 	}
 
 	@Override
+	public void onDestroy() {
+		if ( mProcessor != null )
+			mProcessor.gotoDie();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}	

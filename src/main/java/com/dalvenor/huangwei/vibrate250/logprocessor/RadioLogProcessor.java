@@ -18,7 +18,7 @@ public abstract class RadioLogProcessor extends Thread {
         void onCallHungUp();
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
     protected OnCallStateChangedListener mListener;
 
     public RadioLogProcessor(OnCallStateChangedListener listener) {

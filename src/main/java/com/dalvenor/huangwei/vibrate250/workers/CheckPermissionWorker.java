@@ -107,8 +107,8 @@ public class CheckPermissionWorker extends Worker {
      * Counts bytes from a one-shot dump of the radio log buffer.
      */
     private class RadioLogTestReadingThread extends Thread {
-        int totalBytesReaded = 0;
-        private boolean running = false;
+        volatile int totalBytesReaded = 0;
+        private volatile boolean running = false;
 
         boolean canReadLog() {
             return totalBytesReaded > 0;
@@ -125,9 +125,9 @@ public class CheckPermissionWorker extends Worker {
             try {
                 ProcessBuilder builder = new ProcessBuilder();
 
-                // -d dumps and exits, so the stream reaches end of input; stderr is merged into
-                // the same stream.
-                process = builder.command("/system/bin/logcat", "-b", "radio", "-d").redirectErrorStream(true).
+                // -d dumps and exits, so the stream reaches end of input; stderr stays apart, so
+                // an error message is not counted as log read.
+                process = builder.command("/system/bin/logcat", "-b", "radio", "-d").
                         start();
                 InputStream inputStream = process.getInputStream();
                 byte[] buffer = new byte[4096];
