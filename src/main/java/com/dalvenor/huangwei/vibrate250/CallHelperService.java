@@ -46,8 +46,7 @@ public class CallHelperService extends Service implements RadioLogProcessor.OnCa
 			startCallListener();
 		} 
 		
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	private void startCallListener()

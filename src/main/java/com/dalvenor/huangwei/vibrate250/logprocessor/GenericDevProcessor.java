@@ -47,7 +47,7 @@ public class GenericDevProcessor extends RadioLogProcessor {
                 // indexOf searches from the given column onward, so the text may sit anywhere
                 // after it. A start column at or past the line end gives -1, so "ACTIVE" needs a
                 // line of at least 58 characters.
-                if (line.indexOf("GET_CURRENT_CALLS", 27) >= 0 && line.indexOf("ACTIVE", 52) >= 0)
+                if (line.indexOf(ActiveCallIndication1, 27) >= 0 && line.indexOf(ActiveCallIndication2, 52) >= 0)
                 {
                     mListener.onCallAnswered();
                     callAnswered = true;
@@ -57,7 +57,7 @@ public class GenericDevProcessor extends RadioLogProcessor {
                 }
             }
             else
-                if (line.indexOf("LAST_CALL_FAIL_CAUSE", 27) >= 0 || line.indexOf("HANGUP", 27) >= 0)
+                if (line.indexOf(EndCallIndication1, EndCallIndicationIndex) >= 0 || line.indexOf(EndCallIndication2, EndCallIndicationIndex) >= 0)
             {
                 // Either marker found from column 27 on ends the call. The break lets run()
                 // destroy logcat.

@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity {
         mVibrateSettings = new VibrateSettings(this);
         checkVibrateWhenAnswerEnable.setChecked(mVibrateSettings.getVibrateWhenAnswerEnable());
         checkVibrateWhenHangUpEnable.setChecked(mVibrateSettings.getVibrateWhenHangUpEnable());
-        mVibrateWhenAnswerSeekBar.setProgress((int) ((mVibrateSettings.getVibrateWhenAnswerLen() - 100) / 4));
-        mVibrateWhenHangUpSeekBar.setProgress((int) ((mVibrateSettings.getVibrateWhenHangUpLen() - 100) / 4));
+        mVibrateWhenAnswerSeekBar.setProgress((int) ((mVibrateSettings.getVibrateWhenAnswerLen() - VibrateSettings.MIN_VIBRATE_LEN) / 4));
+        mVibrateWhenHangUpSeekBar.setProgress((int) ((mVibrateSettings.getVibrateWhenHangUpLen() - VibrateSettings.MIN_VIBRATE_LEN) / 4));
 
         mCheckPermissionProgressBar = findViewById(R.id.check_permission_progress);
         mCheckPermissionStateImage = findViewById(R.id.check_permission_state);
@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (seekBar.getId() == R.id.seekBarVibrateWhenAnswered) { // save settings
-                long vibrateDuration = seekBar.getProgress() * 4 + 100;
+                long vibrateDuration = seekBar.getProgress() * 4 + VibrateSettings.MIN_VIBRATE_LEN;
                 mVibrateSettings.setVibrateWhenAnswerLen(vibrateDuration);
             } else if (seekBar.getId() == R.id.seekBarVibrateWhenHangUp) {
-                long vibrateDuration = seekBar.getProgress() * 4 + 100;
+                long vibrateDuration = seekBar.getProgress() * 4 + VibrateSettings.MIN_VIBRATE_LEN;
                 mVibrateSettings.setVibrateWhenHangUpLen(vibrateDuration);
             }
         }
