@@ -2,6 +2,8 @@ package com.dalvenor.huangwei.vibrate250.logprocessor;
 
 import android.util.Log;
 
+import com.dalvenor.huangwei.vibrate250.CallHelperApp;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 
@@ -60,18 +62,18 @@ public class AsusWwA501cgProcessor extends GenericDevProcessor {
                 {
                     mListener.onCallAnswered();
                     callAnswered = true;
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
-                    Log.i("Vibrate500", line);
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, line);
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
                 }
             }
             else if (line.regionMatches(EndCallIndication1Index, EndCallIndication1, 0, EndCallIndication1Len) ||
                      line.regionMatches(EndCallIndication2Index, EndCallIndication2, 0, EndCallIndication2Len))
             {
                 mListener.onCallHungUp();
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
-                Log.i("Vibrate500", line);
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, line);
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
                 // One call per run: leaving ends the thread, and run() then destroys logcat.
                 break;
             }

@@ -2,6 +2,8 @@ package com.dalvenor.huangwei.vibrate250.logprocessor;
 
 import android.util.Log;
 
+import com.dalvenor.huangwei.vibrate250.CallHelperApp;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 
@@ -51,9 +53,9 @@ public class GenericDevProcessor extends RadioLogProcessor {
                 {
                     mListener.onCallAnswered();
                     callAnswered = true;
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
-                    Log.i("Vibrate500", line);
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, line);
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
                 }
             }
             else
@@ -62,9 +64,9 @@ public class GenericDevProcessor extends RadioLogProcessor {
                 // Either marker found from column 27 on ends the call. The break lets run()
                 // destroy logcat.
                 mListener.onCallHungUp();
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
-                Log.i("Vibrate500", line);
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, line);
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
                 break;
             }
         }

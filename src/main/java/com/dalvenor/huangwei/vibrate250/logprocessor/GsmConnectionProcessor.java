@@ -2,6 +2,8 @@ package com.dalvenor.huangwei.vibrate250.logprocessor;
 
 import android.util.Log;
 
+import com.dalvenor.huangwei.vibrate250.CallHelperApp;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 
@@ -52,18 +54,18 @@ public class GsmConnectionProcessor extends GenericDevProcessor {
                 {
                     callAnswered = true;
                     mListener.onCallAnswered();
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
-                    Log.i("Vibrate500", line);
-                    Log.i("Vibrate500", "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
+                    Log.i(CallHelperApp.TAG, line);
+                    Log.i(CallHelperApp.TAG, "----------------------Call Answered!-------------------------");
                 }
             }
             else
             if (line.regionMatches(EndCallIndicationIndex, EndCallIndication, 0, EndCallIndicationLen))
             {
                 mListener.onCallHungUp();
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
-                Log.i("Vibrate500", line);
-                Log.i("Vibrate500", "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
+                Log.i(CallHelperApp.TAG, line);
+                Log.i(CallHelperApp.TAG, "----------------------Call HangUp!-------------------------");
                 break;
             }
         }

@@ -2,6 +2,8 @@ package com.dalvenor.huangwei.vibrate250.logprocessor;
 
 import android.util.Log;
 
+import com.dalvenor.huangwei.vibrate250.CallHelperApp;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +57,7 @@ public abstract class RadioLogProcessor extends Thread {
 
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-            Log.i("Vibrate500", "Start processing radio log for current call.");
+            Log.i(CallHelperApp.TAG, "Start processing radio log for current call.");
 
             processLogs(bufferedReader);
 
@@ -77,7 +79,7 @@ public abstract class RadioLogProcessor extends Thread {
         Process process = processBuilder
                 .command("/system/bin/logcat", "-b", "radio", "-c")
                 .start();
-        Log.i("Vibrate500", "Clear radio log first.");
+        Log.i(CallHelperApp.TAG, "Clear radio log first.");
         // Waiting lets the clear finish before reading starts, so lines from earlier calls are not
         // matched.
         process.waitFor();

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.dalvenor.huangwei.vibrate250.CallHelperApp;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -44,7 +46,7 @@ public class CheckPermissionWorker extends Worker {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = null;
             while( (line = bufferedReader.readLine()) != null) {
-                Log.d("Vibrate500", line);
+                Log.d(CallHelperApp.TAG, line);
                 // Both capitalisations are accepted; the first matching line decides the result.
                 if( line.startsWith("Groups") || line.startsWith("groups") ) {
                     // Closing the BufferedReader also closes the underlying stream before the
@@ -53,12 +55,12 @@ public class CheckPermissionWorker extends Worker {
                     // 1007 must have a tab or space on each side, so ids such as 10070 or 21007 do
                     // not match.
                     if( line.contains("\t1007 ") || line.contains("\t1007\t") || line.contains(" 1007 ") || line.contains(" 1007\t") ) {
-                        Log.i("Vibrate500", "We have already got the permission to read logs.");
+                        Log.i(CallHelperApp.TAG, "We have already got the permission to read logs.");
                         // The remainder can be negative, so the delay is 1001..1999 ms.
                         Thread.sleep(1500 + (new Random().nextInt()) % 500);
                         return true;
                     } else {
-                        Log.w("Vibrate500", "We are not in LOG group, permission denied.");
+                        Log.w(CallHelperApp.TAG, "We are not in LOG group, permission denied.");
                         Thread.sleep(1500 + (new Random().nextInt()) % 500);
                         return false;
                     }
@@ -67,7 +69,7 @@ public class CheckPermissionWorker extends Worker {
             bufferedReader.close();
             file.close();
 
-            Log.w("Vibrate500", "It is weird to miss 'Groups' in /proc/self/status");
+            Log.w(CallHelperApp.TAG, "It is weird to miss 'Groups' in /proc/self/status");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,14 +77,14 @@ public class CheckPermissionWorker extends Worker {
         // Fallback when no Groups line was found or reading the status file threw: try to dump the
         // radio log directly.
         try {
-            Log.w("Vibrate500", "Something wrong while reading 'Groups' in /proc/self/status, lets try read the logcat...");
+            Log.w(CallHelperApp.TAG, "Something wrong while reading 'Groups' in /proc/self/status, lets try read the logcat...");
             RadioLogTestReadingThread readingThread = new RadioLogTestReadingThread();
             readingThread.start();
             // Gives the reading thread at most about two seconds.
             Thread.sleep(2000);
 
             if ( readingThread.isAlive()) {
-                Log.w("Vibrate500", "Logcat read trial thread is still alive, end it.");
+                Log.w(CallHelperApp.TAG, "Logcat read trial thread is still alive, end it.");
                 readingThread.interrupt();
                 // interrupt() does not unblock a stream read; the cleared flag ends the loop after
                 // the next read returns.
@@ -91,10 +93,10 @@ public class CheckPermissionWorker extends Worker {
 
             // Any byte read counts as success.
             if (readingThread.canReadLog()) {
-                Log.i("Vibrate500", "Good to get radio log, permission is OK.");
+                Log.i(CallHelperApp.TAG, "Good to get radio log, permission is OK.");
                 return true;
             } else {
-                Log.w("Vibrate500", "Cannot read radio log, permission denied.");
+                Log.w(CallHelperApp.TAG, "Cannot read radio log, permission denied.");
                 return false;
             }
         } catch (Exception e) {
@@ -132,7 +134,7 @@ public class CheckPermissionWorker extends Worker {
                 InputStream inputStream = process.getInputStream();
                 byte[] buffer = new byte[4096];
 
-                Log.w("Vibrate500", "Try to read from logcat read trial process.");
+                Log.w(CallHelperApp.TAG, "Try to read from logcat read trial process.");
                 while (running) {
                     int bytesRead = inputStream.read(buffer);
 
@@ -142,14 +144,14 @@ public class CheckPermissionWorker extends Worker {
                     totalBytesReaded += bytesRead;
                 }
             } catch (Exception e) {
-                Log.w("Vibrate500", e.getMessage());
+                Log.w(CallHelperApp.TAG, e.getMessage());
             }
             // The process is destroyed whether reading finished normally or threw.
             if (process!=null) {
-                Log.w("Vibrate500", "Destroy logcat read trial process.");
+                Log.w(CallHelperApp.TAG, "Destroy logcat read trial process.");
                 process.destroy();
             }
-            Log.w("Vibrate500", "End logcat read trial thread, " + totalBytesReaded + " bytes read." );
+            Log.w(CallHelperApp.TAG, "End logcat read trial thread, " + totalBytesReaded + " bytes read." );
         }
     }
 }
