@@ -38,9 +38,9 @@ public class SimpleAdManager {
 	public void initAndAddAD(ViewGroup parentGroup) {
 		mAdViewGroup = mActivity.getLayoutInflater().inflate(
 				R.layout.ad_group, null);
-		mAdView = (AdView) mAdViewGroup.findViewById(R.id.adview);
+		mAdView = mAdViewGroup.findViewById(R.id.adview);
 		mAdView.setAdListener(mAdListener);
-		mBtnCloseAd = (ImageView) mAdViewGroup.findViewById(R.id.close_ad);
+		mBtnCloseAd = mAdViewGroup.findViewById(R.id.close_ad);
 		// The button stays hidden until an ad has loaded, when mAdListener reveals it.
 		mBtnCloseAd.setVisibility(View.INVISIBLE);
 

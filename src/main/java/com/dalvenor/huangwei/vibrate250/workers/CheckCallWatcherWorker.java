@@ -50,9 +50,7 @@ public class CheckCallWatcherWorker extends Worker {
             if( !isCallWathcerInstalled(getApplicationContext())) {
                 allCheck = false;
             } else {
-                Context callwatcherCtx = null;
-
-                callwatcherCtx = getApplicationContext().createPackageContext(CALLWATCHER_PKG, Context.CONTEXT_IGNORE_SECURITY);
+                Context callwatcherCtx = getApplicationContext().createPackageContext(CALLWATCHER_PKG, Context.CONTEXT_IGNORE_SECURITY);
 
                 if( !checkCallWatcherPermissions(callwatcherCtx)) {
                     allCheck = false;
