@@ -39,8 +39,8 @@ public class DialogUtils {
         }
         final ProgressBar progressBar = new ProgressBar(context);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int v = (int) (24 * (displayMetrics.densityDpi / 160f));
-        progressBar.setPadding(v, v, v, v);
+        int padding = (int) (24 * (displayMetrics.densityDpi / 160f));
+        progressBar.setPadding(padding, padding, padding, padding);
         builder.setView(progressBar);
         final AlertDialog dialog = builder.create();
         dialog.show();

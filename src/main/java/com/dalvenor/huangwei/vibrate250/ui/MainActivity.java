@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.menu_about) {
             TextView tvMessage = new TextView(this);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int v = (int) (24 * displayMetrics.densityDpi / 160);
+            int padding = 24 * displayMetrics.densityDpi / 160;
             tvMessage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            tvMessage.setPadding(v, v, v, v);
+            tvMessage.setPadding(padding, padding, padding, padding);
             tvMessage.setText(Html.fromHtml("<p>This app has only been tested on Google Pixel phones with stock Android system image. We do NOT guarantee that it can work on any other phones. And it also requests additional steps to help it work. If you do not understand those operations, please stop use it and simply uninstall it. Do not give 1-star rate just because it cannot work on your phone.</p>" +
                     "<b><a href=\"https://vibratecall.example/vibratecall-privacy-policy\">VibrateCall Privacy Policy</a></b><p/>" +
                     "<a href=\"https://vibratecall.example/vibratecall-permission-guide\">'READ_LOGS Permission' guide</a><p/>" +
