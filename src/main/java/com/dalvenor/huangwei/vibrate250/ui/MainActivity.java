@@ -33,6 +33,7 @@ import com.dalvenor.huangwei.vibrate250.billing.BillingConstants;
 import com.dalvenor.huangwei.vibrate250.billing.BillingManager;
 import com.dalvenor.huangwei.vibrate250.model.DiagViewModel;
 import com.dalvenor.huangwei.vibrate250.model.VibrateSettings;
+import com.dalvenor.huangwei.vibrate250.workers.CheckCallWatcherWorker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
     public void onclickCheckCallWatcher(View view) {
         if (mDiagViewModel.isCallWatcherInstalled()) {
             Intent intent = new Intent();
-            ComponentName componentName = new ComponentName("com.cucumbersw.outcallwatcher", "com.cucumbersw.outcallwatcher.MainActivity");
+            ComponentName componentName = new ComponentName(CheckCallWatcherWorker.CALLWATCHER_PKG, CheckCallWatcherWorker.CALLWATCHER_ACCESSBILITY_SETTING_ACTIVITYNAME);
             intent.setComponent(componentName);
             startActivity(intent);
         } else {
